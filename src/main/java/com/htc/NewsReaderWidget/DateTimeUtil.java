@@ -43,7 +43,7 @@ public class DateTimeUtil {
         // Get the date format string 
         String format = Settings.System.getString(
                 context.getContentResolver(), 
-                Settings.System.DATE_FORMAT_SHORT);
+                Settings.System.DATE_FORMAT);
 
         if (format == null || format.length()==0) {
             format = "MM/dd/yy";

@@ -299,7 +299,7 @@ public class RSSUtil {
     {
         // Returns null when the remote call fails, not an empty list.
         ArrayList<Channel> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetChannels(GET_CHANNEL_CODE_ING);
             list = RoseClientUtil.BundleToChannel(b);
@@ -312,7 +312,7 @@ public class RSSUtil {
     public static ArrayList<Channel> getPreinstallChannels()
     {
         ArrayList<Channel> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetChannels(GET_CHANNEL_CODE_PREINSTALL);
             list = RoseClientUtil.BundleToChannel(b);
@@ -410,7 +410,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getAllHeadlinesLocked() {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             // The "all" variants pass -1 as the channel id. Tag and keyword lookups below pass 0
             // together with a string.
@@ -424,7 +424,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getAllHeadlinesRead() {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_READ, null);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -436,7 +436,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getAllHeadlinesPredownloaded() {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_PREDOWNLOAD, null);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -448,7 +448,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getAllHeadlinesUnRead() {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_UNREAD, null);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -499,7 +499,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getLockedHeadlineByChannelID(int channel_id) {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_LOCKED, null);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -511,7 +511,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getPredownloadedHeadlineByChannelID(int channel_id) {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_PREDOWNLOAD, null);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -523,7 +523,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getReadHeadlineByChannelID(int channel_id) {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_READ, null);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -535,7 +535,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getUnreadHeadlineByChannelID(int channel_id) {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_UNREAD, null);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -547,7 +547,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getHeadlineByTag(String tag_name) {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_TAG, tag_name);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -559,7 +559,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> getHeadlineByKeyword(String keyword) {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_KEYWORD, keyword);
             list = RoseClientUtil.BundleToHeadline(b);
@@ -571,7 +571,7 @@ public class RSSUtil {
 
     public static ArrayList<Headline> applyOneKeyword(String keyword) {
         ArrayList<Headline> list = null;
-        Bundle b = null;
+        Bundle[] b = null;
         try {
             // Same as getHeadlineByKeyword except for code 8 instead of 7.
             b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_KEYWORD_AND_UPDATE, keyword);
