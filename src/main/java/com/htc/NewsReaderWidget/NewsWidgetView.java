@@ -208,6 +208,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
         mListView.setTopRound(null);
         mListView.setBackgroundDrawable(null);
         mListView.setOnLongClickListener(this.mLongClickListener);
+        mListView.setOnScrollListener(this);
         
         panel = (ViewGroup)view.findViewById(R.id.list_panel);
         panel.addView(mListView);
@@ -1192,9 +1193,9 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 	/**
 	 * When the last item is visible, each visible item is checked from the end backwards; for
 	 * example, total 10 and visible 4 checks 9, 8, 7, 6. Otherwise only the item just above the
-	 * first visible one is checked. Nothing happens while the first item is visible, because
-	 * position is then -1. Positions index headlineList directly, so it must be in the adapter's
-	 * order.
+	 * first visible one is checked. A checked headline that is unread is marked read. Nothing
+	 * happens while the first item is visible, because position is then -1. Positions index
+	 * headlineList directly, so it must be in the adapter's order.
 	 */
 	public void onScroll(HtcAbsListView listview, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
@@ -1214,7 +1215,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 					
 					// A null headline ends the whole pass.
 					if(tmpHeadline == null) return;
-					if(tmpHeadline.isReadMark()){
+					if(!tmpHeadline.isReadMark()){
 						tmpHeadline.setReadMark(true);
 						RSSUtil.setHeadlineRead(headlineList.get(i).getId(), true);
 					}
@@ -1223,7 +1224,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 				Headline lastHeadline = headlineList.get(position);
 				
 				if(lastHeadline == null) return;
-				if(lastHeadline.isReadMark()){
+				if(!lastHeadline.isReadMark()){
 					lastHeadline.setReadMark(true);
 					RSSUtil.setHeadlineRead(lastHeadline.getId(), true);
 				}

@@ -578,10 +578,8 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 				});
 			}
 
-			if (action.equals("com.htc.news.INITCOMPLETE")) {
-				mHandler.post(rOnResume);
-			}
-
+		} else if (action.equals("com.htc.news.INITCOMPLETE")) {
+			mHandler.post(rOnResume);
 		}
 	}
 
