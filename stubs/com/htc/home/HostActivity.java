@@ -69,6 +69,7 @@ public class HostActivity extends Activity implements View.OnLongClickListener {
 
     public void removeWidget(AbstractWidgetView widget) {
         widget.onLayoutRemoved();
+        widget.mHostView.clearFocus();
         mScreen.removeView(widget.mHostView);
         mWidgets.remove(widget);
     }

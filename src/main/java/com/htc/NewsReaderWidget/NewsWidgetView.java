@@ -1203,9 +1203,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
     	Log.d("HeadlineAdapter", "totalItemCount"+totalItemCount);
     	Log.d("HeadlineAdapter", "totalSize"+headlineList.size());
     	Log.d("HeadlineAdapter", "visibleITemCount"+visibleItemCount);
-		if(totalItemCount == firstVisibleItem+visibleItemCount){
-			scroll_BottomMark = true;
-		}
+		scroll_BottomMark = (totalItemCount == firstVisibleItem+visibleItemCount);
 		int position = firstVisibleItem -1;
 
 		if(totalItemCount != 0 && position >= 0){

@@ -3,6 +3,7 @@ package com.htc.NewsReaderWidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,15 +14,23 @@ import com.htc.newsservice.StandIns;
 import com.htc.roseclient.RSSUtil;
 import com.htc.wrapper.IROSECallback;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,20 +64,74 @@ class Widgets {
 		return ids;
 	}
 
-	/** Writes an RSS 2.0 feed with one item per title, a minute apart, and returns its URL. */
+	/**
+	 * Writes an RSS 2.0 feed with one item per title and returns its URL. Feed "a.xml" dates its
+	 * items from 10:00 a minute apart, "b.xml" from 10:10, and so on; a title that starts with "+"
+	 * gets an image enclosure.
+	 */
 	static String feed(File dir, String name, String... titles) throws IOException {
-		File file = new File(dir, name);
+		File image = new File(dir, "image.png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>" + name + "</title>");
 		for (int i = 0; i < titles.length; i++) {
-			rss.append("<item><title>").append(titles[i]).append("</title><link>http://localhost/").append(name)
-					.append('/').append(i).append("</link><description>About ").append(titles[i])
-					.append("</description><author>Ann</author><pubDate>Tue, 15 Dec 2026 10:0").append(i)
-					.append(":00 GMT</pubDate></item>");
+			String title = titles[i].replace("+", "");
+			rss.append("<item><title>").append(title).append("</title><link>http://localhost/").append(name)
+					.append('/').append(i).append("</link><description>About ").append(title)
+					.append(String.format("</description><author>Ann</author><pubDate>Tue, 15 Dec 2026 10:%02d:00 GMT",
+							i + 10 * (name.charAt(0) - 'a')))
+					.append("</pubDate>").append(titles[i].startsWith("+") ? "<enclosure url=\"" + image.toURI()
+							+ "\" length=\"1\" type=\"image/png\"/>" : "").append("</item>");
 		}
-		try (FileWriter writer = new FileWriter(file)) {
+		try (FileWriter writer = new FileWriter(new File(dir, name))) {
 			writer.write(rss.append("</channel></rss>").toString());
 		}
-		return file.toURI().toString();
+		return new File(dir, name).toURI().toString();
+	}
+
+	/**
+	 * Serves the feeds of a folder on loopback and counts the requests; while held, each request
+	 * waits for release.
+	 */
+	static class FeedServer implements Closeable {
+		private final HttpServer server;
+		private volatile CountDownLatch gate = new CountDownLatch(0);
+		final AtomicInteger requests = new AtomicInteger();
+
+		FeedServer(File dir) throws IOException {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				requests.incrementAndGet();
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				byte[] body = Files.readAllBytes(new File(dir, exchange.getRequestURI().getPath()).toPath());
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			server.start();
+		}
+
+		String url(String name) {
+			return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+		}
+
+		void hold() {
+			gate = new CountDownLatch(1);
+		}
+
+		void release() {
+			gate.countDown();
+		}
+
+		public void close() {
+			release();
+			server.stop(0);
+		}
 	}
 
 	/**
@@ -84,6 +147,7 @@ class Widgets {
 
 	/** Runs SubscribeAct for a request that the host or a widget started, and hands back its result. */
 	void choose(ShadowActivity.IntentForResult request, int choice) {
+		shadowOf(host).clearNextStartedActivities();
 		SubscribeAct screen = Robolectric.buildActivity(SubscribeAct.class, new Intent(request.intent)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = screen.findViewById(R.id.sub_htclist);
