@@ -32,7 +32,6 @@ public class HostActivity extends Activity implements View.OnLongClickListener {
     private WidgetGroupItemInterface mGroup;
     private int mIndex;
     private int mNextWidgetId = 1;
-    private boolean mResumed;
     private int mLongClicks;
 
     @Override
@@ -102,15 +101,11 @@ public class HostActivity extends Activity implements View.OnLongClickListener {
         frame.addView(view);
         mWidgets.add(widget);
         widget.onLayoutInflated(view, mNextWidgetId++, data);
-        if (mResumed) {
-            widget.mHandler.sendEmptyMessage(1);
-        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mResumed = true;
         for (AbstractWidgetView widget : mWidgets) {
             widget.mHandler.sendEmptyMessage(1);
         }
@@ -118,7 +113,6 @@ public class HostActivity extends Activity implements View.OnLongClickListener {
 
     @Override
     protected void onPause() {
-        mResumed = false;
         for (AbstractWidgetView widget : mWidgets) {
             widget.onNotifyWidgetPause(widget.getNotifyType());
             widget.mHandler.sendEmptyMessage(2);

@@ -298,6 +298,7 @@ public class WidgetJobsTest {
 			widgets.add(1, 0);
 			View widget = widgets.view(0);
 			waitUntil(() -> server.requests.get() == 1);
+			Workers.idle(widgets.host);
 			assertTrue(shown(widget, R.id.load_small));
 			assertFalse(shown(widget, R.id.title_small));
 			widget.findViewById(R.id.title_small).performClick();
@@ -331,31 +332,39 @@ public class WidgetJobsTest {
 
 	@Test
 	public void smallWidgetTapsAndRotation() throws Exception {
-		int[] ids = Widgets.subscribe(feed(dir, "a.xml", "A0", "A1"), new File(dir, "missing.xml").toURI().toString());
-		widgets.add(1, 1);
-		View widget = widgets.view(0);
-		waitUntil(() -> text(widget, R.id.title_small).length() > 0);
-		widget.findViewById(R.id.title_small).performClick();
-		Intent summary = started("com.htc.newsreader.FullSummaryAct");
-		assertEquals(ids[0], summary.getIntExtra("CHANNEL_ID", 0));
-		int shown = text(widget, R.id.title_small).getText().toString().equals("A1") ? 0 : 1;
-		assertEquals(shown, summary.getIntExtra("position", -1));
-		assertEquals(304, summary.getIntExtra("mode", 0));
-		widget.findViewById(R.id.button).performClick();
-		started("com.htc.newsreader.TabSwitchAct");
-		widget.findViewById(R.id.title_small).performLongClick();
-		assertEquals(1, widgets.host.getLongClicks());
+		try (Widgets.FeedServer server = new Widgets.FeedServer(dir)) {
+			feed(dir, "a.xml", "A0", "A1");
+			int[] ids = Widgets.subscribe(server.url("a.xml"));
+			server.hold();
+			widgets.add(1, 1);
+			View widget = widgets.view(0);
+			waitUntil(() -> server.requests.get() == 1);
+			Workers.idle(widgets.host);
+			server.release();
+			waitUntil(() -> text(widget, R.id.title_small).length() > 0);
+			widget.findViewById(R.id.title_small).performClick();
+			Intent summary = started("com.htc.newsreader.FullSummaryAct");
+			assertEquals(ids[0], summary.getIntExtra("CHANNEL_ID", 0));
+			int shown = text(widget, R.id.title_small).getText().toString().equals("A1") ? 0 : 1;
+			assertEquals(shown, summary.getIntExtra("position", -1));
+			assertEquals(304, summary.getIntExtra("mode", 0));
+			widget.findViewById(R.id.button).performClick();
+			started("com.htc.newsreader.TabSwitchAct");
+			widget.findViewById(R.id.title_small).performLongClick();
+			assertEquals(1, widgets.host.getLongClicks());
 
-		Configuration landscape = new Configuration(widgets.host.getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		widgets.host.onConfigurationChanged(landscape);
-		assertEquals(80, widget.findViewById(R.id.small_panel).getLayoutParams().height);
+			Configuration landscape = new Configuration(widgets.host.getResources().getConfiguration());
+			landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+			widgets.host.onConfigurationChanged(landscape);
+			assertEquals(80, widget.findViewById(R.id.small_panel).getLayoutParams().height);
 
-		widgets.add(1, 2);
-		View empty = widgets.view(1);
-		waitUntil(() -> shown(empty, R.id.nonews_small));
-		empty.findViewById(R.id.nonews_small).performClick();
-		assertEquals(2, shadowOf(widgets.host).getNextStartedActivityForResult().requestCode);
+			waitUntil(() -> RSSUtil.getRefreshChannelIdList().length == 0);
+			RSSUtil.DeleteChannel(ids[0]);
+			resumeAgain();
+			waitUntil(() -> shown(widget, R.id.nonews_small));
+			widget.findViewById(R.id.nonews_small).performClick();
+			assertEquals(1, shadowOf(widgets.host).getNextStartedActivityForResult().requestCode);
+		}
 	}
 
 	@Test

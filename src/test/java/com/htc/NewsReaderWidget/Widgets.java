@@ -46,6 +46,9 @@ class Widgets {
 		Utilities.utilInit = true;
 		Utilities.widgtCount = 0;
 		StandIns.install();
+		// The reader has set up its settings before any widget runs: several widgets' worker
+		// threads seeding an empty store at once would share Utilities' one ContentValues.
+		Utilities.getSettingValue(RuntimeEnvironment.getApplication(), Utilities.SORT_ORDER);
 		controller = Robolectric.buildActivity(HostActivity.class).setup();
 		host = controller.get();
 	}
