@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -111,10 +109,7 @@ public class SupportTest {
 
 	@Test
 	public void rowsCutTheDescriptionAndNameChannelAndAuthor() throws Exception {
-		File image = new File(context.getFilesDir(), "1imgT.jpg");
-		try (FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File image = Widgets.image(new File(context.getFilesDir(), "1imgT.jpg"));
 		String shortText = "Short text";
 		String longText = new String(repeat(600));
 		HeadlineAdapter adapter = new HeadlineAdapter(context);

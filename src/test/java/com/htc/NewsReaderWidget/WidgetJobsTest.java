@@ -289,16 +289,24 @@ public class WidgetJobsTest {
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
 	}
 
+	/**
+	 * Adds the entry with the server held, and waits until the widget's first fetch is held and
+	 * its worker has run all that start-up gave it.
+	 */
+	private View addWhileHeld(Widgets.FeedServer server, int index, int choice) throws InterruptedException {
+		server.hold();
+		widgets.add(index, choice);
+		waitUntil(() -> server.requests.get() == 1);
+		Workers.idle(widgets.host);
+		return widgets.view(0);
+	}
+
 	@Test
 	public void smallWidgetShowsOneHeadlineAtATime() throws Exception {
 		try (Widgets.FeedServer server = new Widgets.FeedServer(dir)) {
 			feed(dir, "a.xml", "S0", "S1", "S2");
 			int[] ids = Widgets.subscribe(server.url("a.xml"));
-			server.hold();
-			widgets.add(1, 0);
-			View widget = widgets.view(0);
-			waitUntil(() -> server.requests.get() == 1);
-			Workers.idle(widgets.host);
+			View widget = addWhileHeld(server, 1, 0);
 			assertTrue(shown(widget, R.id.load_small));
 			assertFalse(shown(widget, R.id.title_small));
 			widget.findViewById(R.id.title_small).performClick();
@@ -335,11 +343,7 @@ public class WidgetJobsTest {
 		try (Widgets.FeedServer server = new Widgets.FeedServer(dir)) {
 			feed(dir, "a.xml", "A0", "A1");
 			int[] ids = Widgets.subscribe(server.url("a.xml"));
-			server.hold();
-			widgets.add(1, 1);
-			View widget = widgets.view(0);
-			waitUntil(() -> server.requests.get() == 1);
-			Workers.idle(widgets.host);
+			View widget = addWhileHeld(server, 1, 1);
 			server.release();
 			waitUntil(() -> text(widget, R.id.title_small).length() > 0);
 			widget.findViewById(R.id.title_small).performClick();

@@ -73,10 +73,7 @@ class Widgets {
 	 * gets an image enclosure.
 	 */
 	static String feed(File dir, String name, String... titles) throws IOException {
-		File image = new File(dir, "image.png");
-		try (FileOutputStream out = new FileOutputStream(image)) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File image = image(new File(dir, "image.png"));
 		StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>" + name + "</title>");
 		for (int i = 0; i < titles.length; i++) {
 			String title = titles[i].replace("+", "");
@@ -91,6 +88,14 @@ class Widgets {
 			writer.write(rss.append("</channel></rss>").toString());
 		}
 		return new File(dir, name).toURI().toString();
+	}
+
+	/** Writes a small PNG image to the file and returns the file. */
+	static File image(File file) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
 	}
 
 	/**
