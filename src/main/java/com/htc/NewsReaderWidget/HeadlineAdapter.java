@@ -110,19 +110,20 @@ public class HeadlineAdapter extends BaseAdapter {
 					URL htmlUrl = new URL(url);
 					HttpURLConnection conn = (HttpURLConnection) htmlUrl.openConnection();
 					conn.connect();
-					InputStream is = conn.getInputStream();
 					File myFile = new File(absFileName);
-					FileOutputStream fos = new FileOutputStream(myFile);
-					byte buf[] = new byte[128];
-					do{
-						int numread = is.read(buf);
-						// read returns -1 at end of stream. A zero-length read also ends the loop.
-						if(numread <= 0)
-							break;
-						fos.write(buf, 0, numread);
-					}while(true);
-					is.close();
-					fos.close();
+					try(InputStream is = conn.getInputStream();
+							FileOutputStream fos = new FileOutputStream(myFile)){
+						byte buf[] = new byte[128];
+						do{
+							int numread = is.read(buf);
+							// read returns -1 at end of stream. A zero-length read also ends the loop.
+							if(numread <= 0)
+								break;
+							fos.write(buf, 0, numread);
+						}while(true);
+					}finally{
+						conn.disconnect();
+					}
 
 				}catch(MalformedURLException e){
 					e.printStackTrace();

@@ -26,10 +26,10 @@ import com.htc.wrapper.IROSECallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListView.OnScrollListener{
 	
@@ -91,7 +91,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
      * Maps a channel id to the task id of the refresh started for it. A later refresh of the same
      * channel replaces the entry, and cancelTask walks this map to cancel what is still pending.
      */
-    public Map<Integer,Integer> map = new HashMap<Integer,Integer>();
+    public Map<Integer,Integer> map = new ConcurrentHashMap<Integer,Integer>();
     boolean scroll_BottomMark = false;
     
 	/**
@@ -345,10 +345,10 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 			if(SHOW_ALL){
 				mIntent.getIntExtra("taskId", -1);
 				int c_id = mIntent.getIntExtra("channelId", -1);
-				map.remove(new Integer(c_id));
-				// Each result of an all-channel refresh counts refreshCounter down, never below
-				// zero. When it reaches zero, every started refresh has reported.
-				if(refreshCounter>0){
+				// Each result of a refresh that this instance started, and so still holds in map,
+				// counts refreshCounter down, never below zero. When it reaches zero, every
+				// started refresh has reported.
+				if(map.remove(new Integer(c_id)) != null && refreshCounter>0){
 					refreshCounter--;
 				}
 				RSSUtil.setChannelRefreshing(c_id, 0);

@@ -22,10 +22,10 @@ import com.htc.wrapper.IROSECallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class NewsWidgetView_small extends AbstractWidgetView {
 
@@ -53,7 +53,7 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 	private static boolean isThreadRun = false;
 
 	public static ArrayList<Channel> channelList = new ArrayList<Channel>();
-	public static Map<Integer, Integer> map = new HashMap<Integer, Integer>();
+	public static Map<Integer, Integer> map = new ConcurrentHashMap<Integer, Integer>();
 	private static final int SUCCESS = 0;
 
 	private String channelURL = "";
@@ -331,7 +331,8 @@ public class NewsWidgetView_small extends AbstractWidgetView {
                 // Messages 1 and 2 form a rotation. Each one shows the headline at headlineIndex
                 // and schedules the other 3000 ms later, so the widget moves to the next headline
                 // every 3 seconds. Removing the pending opposite message first keeps only one
-                // timer running.
+                // timer running. A reload that emptied the list stops the rotation here.
+                if (headlineList.isEmpty()) break;
                 if (tvTitle.getVisibility() != TextView.VISIBLE) {
                     mUiHandler.post(sv);
                 }
@@ -385,7 +386,7 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 	            if(DEBUG_MODE) Log.i("Surmin", "headlineSize = " + headlineSize);
 				if(DEBUG_MODE) Log.i("Surmin", "indexSize = " + headlineList.size());
 
-
+				if (headlineList.isEmpty()) break;
 				if (headlineIndex >= headlineList.size()) {
                     if(DEBUG_MODE) Log.i("Surmin", "headlineIndex == headlineList.size()");
                     if(DEBUG_MODE) Log.i("Surmin", "change headlineIndex to be 0");
@@ -531,10 +532,9 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 				@SuppressWarnings("unused")
 				int t_id = mIntent.getIntExtra("taskId", -1);
 				int c_id = mIntent.getIntExtra("channelId", -1);
-				map.remove(new Integer(c_id));
-				// The count is never taken below 0, even when results arrive for tasks this widget
-				// did not start.
-				if (refreshCounter > 0) {
+				// Only a result whose task is still in map counts down, so each result counts once
+				// for all instances, and the count is never taken below 0.
+				if (map.remove(new Integer(c_id)) != null && refreshCounter > 0) {
 					refreshCounter -= 1;
 				}
 				RSSUtil.setChannelRefreshing(c_id, 0);
@@ -767,8 +767,8 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 						getIntentAction(mIntent);
 					}
 				};
+				widgetView.getContext().registerReceiver(mReceiver, mIntentFilter);
 			}
-			widgetView.getContext().registerReceiver(mReceiver, mIntentFilter);
 
 			// Both settings are parsed as decimal longs; a value that is not a number throws
 			// NumberFormatException here.

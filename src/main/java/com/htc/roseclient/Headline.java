@@ -412,14 +412,13 @@ public class Headline implements Serializable {
 	/**
      * Orders headlines by update time, then by title.
      * @param h headline to compare with
-     * @return -1 if this headline comes first, otherwise 1
+     * @return -1 if this headline comes first, 0 for the same time and title, otherwise 1
      */
     public int compare(Headline h) {
         // The earlier update time comes first. Equal times fall back to a case-sensitive
-        // String.compareTo on the titles, and both titles must then be non-null. It never returns
-        // 0: an identical time and title give 1 in both directions.
+        // String.compareTo on the titles, and both titles must then be non-null.
         return mUpdateTime < h.getUpdateTime()? -1
-                :mUpdateTime == h.getUpdateTime() ? mTitle.compareTo(h.getTitle()) < 0? -1: 1
+                :mUpdateTime == h.getUpdateTime() ? Integer.signum(mTitle.compareTo(h.getTitle()))
                 :1;
     }
 }

@@ -117,8 +117,8 @@ public class RSSUtil {
         mConn = new ROSEConnection();
 
         // The bind is asynchronous. mService stays null until onServiceConnected runs, so a call
-        // made right after Init sees no service yet. Methods that check for null return their
-        // default; the rest dereference mService directly.
+        // made right after Init sees no service yet. Every method that calls the service checks
+        // for null first and then returns its default.
         boolean result = mContext.bindService(intent, mConn, 1 /*Context.BIND_AUTO_CREATE*/);
         if(!result){
             LOCAL_SERVICE_BOUND = false;
@@ -131,13 +131,14 @@ public class RSSUtil {
     }
 
     /**
-     * With the same context this returns early and the new cb is ignored. With any other context,
+     * With the same context and a live binding this returns early and the new cb is ignored; after
+     * a failed bind or loclUnbind it binds again. With any other context,
      * mInstance is replaced by a fresh binding; the earlier instance's connection is no longer
      * reachable from the static methods.
      */
     public static void Init(final Context context, IROSECallback cb) {
         if(mInstance != null){
-            if(context == mInstance.mContext) {
+            if(context == mInstance.mContext && LOCAL_SERVICE_BOUND) {
                 Log.d(TAG, "The same context");
                 return;
             }else
@@ -172,15 +173,17 @@ public class RSSUtil {
     }
 
     /**
-     * The service is told first, while this binding still holds it. Afterwards mContext is
+     * The service, once connected, is told first, while this binding still holds it. Afterwards mContext is
      * cleared, so the next Init with any non-null context counts as a different context and binds
      * again.
      */
     public static void Unbind() {
-        try {
-            mInstance.mService.Unbind();
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                mInstance.mService.Unbind();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
 
         if(LOCAL_SERVICE_BOUND){
@@ -218,20 +221,24 @@ public class RSSUtil {
 
     public static int RefreshChannel(IROSECallback cb, int channel_id) {
         int result = -1;
-        try {
-            result = mInstance.mService.RefreshChannel(cb, channel_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result = mInstance.mService.RefreshChannel(cb, channel_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean stopRefreshChannel(int channel_id) {
         boolean result = false;
-        try {
-            result =  mInstance.mService.stopRefreshChannel(channel_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.stopRefreshChannel(channel_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -241,20 +248,24 @@ public class RSSUtil {
      */
     public static int[] getRefreshChannelIdList() {
         int[] ids = null;
-        try {
-            ids =  mInstance.mService.getRefreshChannelIdList();
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ids =  mInstance.mService.getRefreshChannelIdList();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ids;
     }
 
     public static int getRefreshingChannelId() {
         int id = -1;
-        try {
-            id =  mInstance.mService.getRefreshingChannelId();
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                id =  mInstance.mService.getRefreshingChannelId();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return id;
     }
@@ -300,11 +311,13 @@ public class RSSUtil {
         // Returns null when the remote call fails, not an empty list.
         ArrayList<Channel> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetChannels(GET_CHANNEL_CODE_ING);
-            list = RoseClientUtil.BundleToChannel(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetChannels(GET_CHANNEL_CODE_ING);
+                list = RoseClientUtil.BundleToChannel(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -313,11 +326,13 @@ public class RSSUtil {
     {
         ArrayList<Channel> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetChannels(GET_CHANNEL_CODE_PREINSTALL);
-            list = RoseClientUtil.BundleToChannel(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetChannels(GET_CHANNEL_CODE_PREINSTALL);
+                list = RoseClientUtil.BundleToChannel(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -325,39 +340,47 @@ public class RSSUtil {
     public static boolean setChannelRefreshing(int channel_id, int refreshState)
     {
         boolean result = false;
-        try {
-            result =  mInstance.mService.SetInfo(SET_INFO_CODE_CHANNEL_REFRESH, channel_id, refreshState, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.SetInfo(SET_INFO_CODE_CHANNEL_REFRESH, channel_id, refreshState, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static void preinstall(String filepath)
     {
-        try {
-            mInstance.mService.preInstall(filepath);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                mInstance.mService.preInstall(filepath);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     public static void insertPreinstallChannel(String name, String url, String category, String img_path)
     {
-        try {
-            mInstance.mService.insertPreinstallChannel(name, url, category, img_path);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                mInstance.mService.insertPreinstallChannel(name, url, category, img_path);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     public static boolean addChannelFromPreinstall(int preinstall_id)
     {
         boolean result = false;
-        try {
-            result =  mInstance.mService.addPreinstallChannel(preinstall_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.addPreinstallChannel(preinstall_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -411,13 +434,15 @@ public class RSSUtil {
     public static ArrayList<Headline> getAllHeadlinesLocked() {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            // The "all" variants pass -1 as the channel id. Tag and keyword lookups below pass 0
-            // together with a string.
-            b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_LOCKED, null);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                // The "all" variants pass -1 as the channel id. Tag and keyword lookups below pass 0
+                // together with a string.
+                b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_LOCKED, null);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -425,11 +450,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getAllHeadlinesRead() {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_READ, null);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_READ, null);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -437,11 +464,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getAllHeadlinesPredownloaded() {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_PREDOWNLOAD, null);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_PREDOWNLOAD, null);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -449,11 +478,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getAllHeadlinesUnRead() {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_UNREAD, null);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(-1, GET_HEADLINE_CODE_UNREAD, null);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -500,11 +531,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getLockedHeadlineByChannelID(int channel_id) {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_LOCKED, null);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_LOCKED, null);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -512,11 +545,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getPredownloadedHeadlineByChannelID(int channel_id) {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_PREDOWNLOAD, null);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_PREDOWNLOAD, null);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -524,11 +559,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getReadHeadlineByChannelID(int channel_id) {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_READ, null);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_READ, null);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -536,11 +573,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getUnreadHeadlineByChannelID(int channel_id) {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_UNREAD, null);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(channel_id, GET_HEADLINE_CODE_UNREAD, null);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -548,11 +587,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getHeadlineByTag(String tag_name) {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_TAG, tag_name);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_TAG, tag_name);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -560,11 +601,13 @@ public class RSSUtil {
     public static ArrayList<Headline> getHeadlineByKeyword(String keyword) {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_KEYWORD, keyword);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_KEYWORD, keyword);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
@@ -572,22 +615,26 @@ public class RSSUtil {
     public static ArrayList<Headline> applyOneKeyword(String keyword) {
         ArrayList<Headline> list = null;
         Bundle[] b = null;
-        try {
-            // Same as getHeadlineByKeyword except for code 8 instead of 7.
-            b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_KEYWORD_AND_UPDATE, keyword);
-            list = RoseClientUtil.BundleToHeadline(b);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                // Same as getHeadlineByKeyword except for code 8 instead of 7.
+                b = mInstance.mService.GetHeadlines(0, GET_HEADLINE_CODE_KEYWORD_AND_UPDATE, keyword);
+                list = RoseClientUtil.BundleToHeadline(b);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return list;
     }
 
     public static int getAllHeadlinesCount(){
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT, -1, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT, -1, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
@@ -595,258 +642,308 @@ public class RSSUtil {
     public static int getChannelRefreshing(int channel_id) {
         // Defaults to 0 on failure, unlike the counts below, which default to -1.
         int ret = 0;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_CHANNEL_REFRESH, channel_id, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_CHANNEL_REFRESH, channel_id, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getHeadlineCount(int channel_id) {
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT, channel_id, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT, channel_id, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getAllUnreadHeadlineCount(){
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_UNREAD, -1, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_UNREAD, -1, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getUnreadHeadlineCount(int channel_id) {
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_UNREAD, channel_id, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_UNREAD, channel_id, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getAllLockedHeadlineCount(){
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_LOCKED, -1, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_LOCKED, -1, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getLockedHeadlineCount(int channel_id){
        int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_LOCKED, channel_id, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_LOCKED, channel_id, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getAllPredownloadedHeadlineCount(){
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_PREDOWNLOAD, -1, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_PREDOWNLOAD, -1, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getPredownloadedHeadlineCount(int channel_id) {
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_PREDOWNLOAD, channel_id, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_PREDOWNLOAD, channel_id, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getTagHeadlineCount(String tag_name){
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_TAG, 0, tag_name);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_TAG, 0, tag_name);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static int getKeywordHeadlineCount(String keyword) {
         int ret = -1;
-        try {
-            ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_KEYWORD, 0, keyword);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_COUNT_KEYWORD, 0, keyword);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
 
     public static boolean setHeadlineRead(int headline_id, boolean read) {
         boolean result = false;
-        try {
-            // The service takes the flag as an int: 1 for true, 0 for false.
-            int readCode = (read)? 1 : 0;
-            result =  mInstance.mService.SetInfo(SET_INFO_CODE_HEADLINE_READ, headline_id, readCode, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                // The service takes the flag as an int: 1 for true, 0 for false.
+                int readCode = (read)? 1 : 0;
+                result =  mInstance.mService.SetInfo(SET_INFO_CODE_HEADLINE_READ, headline_id, readCode, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean setHeadlineLock(int headline_id, boolean locked) {
         boolean result = false;
-        try {
-            int lockCode = (locked)? 1 : 0;
-            result =  mInstance.mService.SetInfo(SET_INFO_CODE_HEADLINE_LOCKED, headline_id, lockCode, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                int lockCode = (locked)? 1 : 0;
+                result =  mInstance.mService.SetInfo(SET_INFO_CODE_HEADLINE_LOCKED, headline_id, lockCode, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean setHeadlinePredownload(int headline_id, int predownloaded) {
         boolean result = false;
-        try {
-            result =  mInstance.mService.SetInfo(SET_INFO_CODE_HEADLINE_PREDOWNLOAD, headline_id, predownloaded, null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.SetInfo(SET_INFO_CODE_HEADLINE_PREDOWNLOAD, headline_id, predownloaded, null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean setChannelName(int channel_id, String channel_name){
         boolean result = false;
-        try {
-            // The int argument is unused here, so 0 is sent; the name travels in the string
-            // argument.
-            result =  mInstance.mService.SetInfo(SET_INFO_CODE_CHANNEL_NAME, channel_id, 0, channel_name);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                // The int argument is unused here, so 0 is sent; the name travels in the string
+                // argument.
+                result =  mInstance.mService.SetInfo(SET_INFO_CODE_CHANNEL_NAME, channel_id, 0, channel_name);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean DeleteChannel(int channel_id){
         boolean result = false;
-        try {
-            result =  mInstance.mService.DeleteChannel(channel_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.DeleteChannel(channel_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean DeleteHeadline(int headline_id){
         boolean result = false;
-        try {
-            result =  mInstance.mService.DeleteHeadline(headline_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.DeleteHeadline(headline_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
     
     public static boolean AddTagMap(String tagname, int headline_id){
         boolean result = false;
-        try {
-            result =  mInstance.mService.AddTagMap(tagname, headline_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.AddTagMap(tagname, headline_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean DeleteTagMap(String tagname, int headline_id){
         boolean result = false;
-        try {
-            result =  mInstance.mService.DeleteTagMap(tagname, headline_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.DeleteTagMap(tagname, headline_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean DeleteTag(String tagname){
         boolean result = false;
-        try {
-            // Headline id -1 addresses the tag as a whole rather than one mapping. DeleteKeyword
-            // does the same for keywords.
-            result =  mInstance.mService.DeleteTagMap(tagname, -1);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                // Headline id -1 addresses the tag as a whole rather than one mapping. DeleteKeyword
+                // does the same for keywords.
+                result =  mInstance.mService.DeleteTagMap(tagname, -1);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean DeleteKeywordMap(String keyword, int headline_id){
         boolean result = false;
-        try {
-            result =  mInstance.mService.DeleteKeywordMap(keyword, headline_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.DeleteKeywordMap(keyword, headline_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static boolean DeleteKeyword(String keyword) {
         boolean result = false;
-        try {
-            result =  mInstance.mService.DeleteKeywordMap(keyword, -1);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                result =  mInstance.mService.DeleteKeywordMap(keyword, -1);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
 
     public static String[] GetAllTag() {
         String[] tags = null;
-        try {
-            // Listing all tags passes -1, while GetAllKeyword passes 0.
-            tags = mInstance.mService.GetTagsOrKeywords(GET_TAG_CODE, -1);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                // Listing all tags passes -1, while GetAllKeyword passes 0.
+                tags = mInstance.mService.GetTagsOrKeywords(GET_TAG_CODE, -1);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return tags;
     }
 
     public static String[] GetTagByHeadlineID(int headline_id) {
         String[] tags = null;
-        try {
-            tags = mInstance.mService.GetTagsOrKeywords(GET_TAG_CODE, headline_id);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                tags = mInstance.mService.GetTagsOrKeywords(GET_TAG_CODE, headline_id);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return tags;    
     }
 
     public static String[] GetAllKeyword() {
         String[] tags = null;
-        try {
-            tags = mInstance.mService.GetTagsOrKeywords(GET_KEYWORD_CODE, 0);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                tags = mInstance.mService.GetTagsOrKeywords(GET_KEYWORD_CODE, 0);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return tags;    
     }
 
     public static void setNewFirst(boolean newfirst)
     {
-        try {
-            mInstance.mService.SetInfo(SET_INFO_CODE_HEADLINE_ORDER, 0, ((newfirst)? 1 : 0), null);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                mInstance.mService.SetInfo(SET_INFO_CODE_HEADLINE_ORDER, 0, ((newfirst)? 1 : 0), null);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -854,11 +951,13 @@ public class RSSUtil {
     {
         // Stays true if the remote call fails. Any result other than 1 means oldest first.
         boolean newfirst = true;
-        try {
-            int result = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_ORDER, 0, null);
-            newfirst = (result == 1)? true : false;
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                int result = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_ORDER, 0, null);
+                newfirst = (result == 1)? true : false;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         return newfirst;
     }
@@ -866,10 +965,12 @@ public class RSSUtil {
     public static boolean cancelTask(int taskID) {
         boolean ret = false;
 
-        try {
-            ret = mInstance.mService.cancelTask(taskID);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        if(mInstance.mService != null) {
+            try {
+                ret = mInstance.mService.cancelTask(taskID);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
 
         return ret;

@@ -318,6 +318,8 @@ public class WidgetJobsTest {
 			assertEquals("About " + first, text(widget, R.id.content_small).getText().toString());
 			assertTrue(shown(widget, R.id.vertical_stripe));
 			assertEquals(Typeface.BOLD, text(widget, R.id.title_small).getTypeface().getStyle());
+			Workers.idle(widgets.host);
+			assertEquals(1, receivers("com.htc.news.INTENT_TASK_RESULT"));
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 			assertEquals(order.get((order.indexOf(first) + 1) % 3), text(widget, R.id.title_small).getText().toString());
 
@@ -335,6 +337,15 @@ public class WidgetJobsTest {
 			feed(dir, "a.xml", "S0", "S1", "S2", "S3");
 			RSSUtil.RefreshChannel(new Widgets.Callback(), ids[0]);
 			waitUntil(() -> text(widget, R.id.title_small).getText().toString().equals("S3"));
+
+			for (Headline headline : RSSUtil.getHeadlineByChannelID(ids[0])) {
+				RSSUtil.DeleteHeadline(headline.getId());
+			}
+			feed(dir, "a.xml");
+			RSSUtil.RefreshChannel(new Widgets.Callback(), ids[0]);
+			waitUntil(() -> shown(widget, R.id.nonews_small));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+			assertTrue(shown(widget, R.id.nonews_small));
 		}
 	}
 

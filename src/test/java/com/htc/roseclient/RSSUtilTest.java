@@ -158,6 +158,11 @@ public class RSSUtilTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, again.init);
         assertEquals(0, RSSUtil.getChannels().size());
+        RSSUtil.Unbind();
+        RSSUtil.Init(context, new Callback());
+        assertNull(RSSUtil.getChannels());
+        RSSUtil.Unbind();
+        assertEquals(4, app.getUnboundServiceConnections().size());
     }
 
     @Test
