@@ -1,10 +1,10 @@
 package com.htc.NewsReaderWidget;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.view.View;
 import android.widget.ArrayAdapter;
 
 import com.htc.roseclient.Channel;
@@ -74,6 +74,36 @@ public class SubscribeAct extends Activity {
 		}
 
 		public void onOPMLResult(int taskid, int err) throws RemoteException {
+		}
+	}
+
+	/**
+	 * Keeps the owning activity; clicking this listener takes no further action.
+	 */
+	static class DialogListener3 implements DialogInterface.OnClickListener {
+		final SubscribeAct subscribeAct;
+
+		DialogListener3(SubscribeAct act) {
+			subscribeAct = act;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+		}
+	}
+
+	/**
+	 * Keeps the owning activity; clicking this listener takes no further action.
+	 */
+	static class DialogListener4 implements DialogInterface.OnClickListener {
+		final SubscribeAct subscribeAct;
+
+		DialogListener4(SubscribeAct act) {
+			subscribeAct = act;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
 		}
 	}
 }
