@@ -227,11 +227,11 @@ public class Headline implements Serializable {
 		// Leading spaces are removed and trailing ones are kept. Each pass cuts the stored URL at
 		// count, so "  a" becomes "a" after two passes. The " " stored for a null URL comes back
 		// as "".
-		String finalURL = new String(mHeadlineURL);
+		String finalURL = mHeadlineURL;
 		int count = 1;
 		// Removal the space URLString from the URL.
 		while (finalURL.startsWith(" ")) {
-			finalURL = new String(mHeadlineURL.substring(count));
+			finalURL = mHeadlineURL.substring(count);
 			count++;
 		}
 		return finalURL;

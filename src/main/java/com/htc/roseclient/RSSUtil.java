@@ -22,9 +22,9 @@ import java.util.regex.Pattern;
 
 public class RSSUtil {
     private static String TAG = RSSUtil.class.getSimpleName();
-    private static final Pattern HTMLPattern1;
-    private static final Pattern HTMLPattern2;
-    private static final Pattern HTMLPattern3;
+    private static final Pattern HTMLSpacePattern = Pattern.compile("\\s{1,}");
+    private static final Pattern HTMLTagPattern = Pattern.compile("\\<[^\\<\\>]*\\>");
+    private static final Pattern HTMLEntityPattern = Pattern.compile("&(#[0-9]{2,5}|[a-zA-Z0-9]{2,});");
     private static RSSUtil mInstance;
     /**
      * Static and shared by all instances. It records only the most recent bind attempt, and the
@@ -119,7 +119,7 @@ public class RSSUtil {
         // The bind is asynchronous. mService stays null until onServiceConnected runs, so a call
         // made right after Init sees no service yet. Every method that calls the service checks
         // for null first and then returns its default.
-        boolean result = mContext.bindService(intent, mConn, 1 /*Context.BIND_AUTO_CREATE*/);
+        boolean result = mContext.bindService(intent, mConn, Context.BIND_AUTO_CREATE);
         if(!result){
             LOCAL_SERVICE_BOUND = false;
             Log.d(TAG, "bindService fail");
@@ -391,7 +391,7 @@ public class RSSUtil {
      * headlines collected so far are returned.
      */
     public static ArrayList<Headline> getAllHeadlines(){
-        ArrayList<Headline> alldeHeadlines = new ArrayList<Headline>();
+        ArrayList<Headline> allHeadlines = new ArrayList<Headline>();
         // The same URI string appears in three methods. They must stay identical to read the same
         // table.
         Uri HEADLINE_URI = Uri.parse("content://com.rosedata.provider.AndroidRSSReader.database/headline");
@@ -420,7 +420,7 @@ public class RSSUtil {
                 item.setLocked(locked);
                 boolean read = cursor.getInt(9) == 1;
                 item.setReadMark(read);
-                alldeHeadlines.add(item);
+                allHeadlines.add(item);
             }
         } catch (Exception e) {
                 e.printStackTrace();
@@ -428,7 +428,7 @@ public class RSSUtil {
             if (cursor != null)
                 cursor.close();
         }
-        return alldeHeadlines;
+        return allHeadlines;
     }
 
     public static ArrayList<Headline> getAllHeadlinesLocked() {
@@ -954,7 +954,7 @@ public class RSSUtil {
         if(mInstance.mService != null) {
             try {
                 int result = mInstance.mService.GetInfo(GET_INFO_CODE_HEADLINE_ORDER, 0, null);
-                newfirst = (result == 1)? true : false;
+                newfirst = result == 1;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -988,7 +988,7 @@ public class RSSUtil {
         int i = 0;
         for(Headline h : headlines)
             array[i++] = h;
-        Comparator comp;
+        Comparator<Headline> comp;
         if(!newestFirst)
             comp = new Comparator<Headline>() {
                 public int compare(Headline o1, Headline o2) {
@@ -1068,12 +1068,12 @@ public class RSSUtil {
         String text_rt = text.replace('\n', ' ').replace('\r', ' ');
         // Whitespace is collapsed before tags are removed, so removing a tag can leave two spaces.
         // Example: "a <b> c" ends as "a  c".
-        text_rt = HTMLPattern1.matcher(text_rt).replaceAll(" ");
-        text_rt = HTMLPattern2.matcher(text_rt).replaceAll("");
+        text_rt = HTMLSpacePattern.matcher(text_rt).replaceAll(" ");
+        text_rt = HTMLTagPattern.matcher(text_rt).replaceAll("");
         // Entities are deleted outright, so "&lt;" never yields a '<' for the cut below. Numeric
         // forms need 2 to 5 digits and named forms at least 2 characters, so "&#9;" and "&a;"
         // stay.
-        text_rt = HTMLPattern3.matcher(text_rt).replaceAll("").replace("&$", "");
+        text_rt = HTMLEntityPattern.matcher(text_rt).replaceAll("").replace("&$", "");
         // drop everything from a leftover unclosed tag onwards
         int first = text_rt.indexOf('<');
         // With -1 (no '<' left) the text is kept whole. With 0 nothing survives.
@@ -1081,17 +1081,5 @@ public class RSSUtil {
         else if(first == 0) text_rt = "";
         text_rt = text_rt.trim();
         return text_rt;
-    }
-
-	/**
-	 * Patterns are compiled once here, and the static state starts unbound with no instance.
-	 */
-	static
-    {
-        HTMLPattern1 = Pattern.compile("\\s{1,}");
-        HTMLPattern2 = Pattern.compile("\\<[^\\<\\>]*\\>");
-        HTMLPattern3 = Pattern.compile("&(#[0-9]{2,5}|[a-zA-Z0-9]{2,});");
-        mInstance = null;
-        LOCAL_SERVICE_BOUND = false;
     }
 }
