@@ -89,11 +89,9 @@ public class DateTimeUtil {
 		long currentTime = System.currentTimeMillis();
 		long lastTime = currentTime - lastUpdate;
 
-		@SuppressWarnings("unused")
-		long modTime = lastTime % 3600000L;
 		long diffHours = (long) (lastTime / (3600000L * 1.0F));		
 
-		return (diffHours < 3) ? false : true;
+		return diffHours >= 3;
 	}
 
 	/**

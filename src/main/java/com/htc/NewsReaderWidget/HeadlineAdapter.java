@@ -297,7 +297,7 @@ public class HeadlineAdapter extends BaseAdapter {
             String content_description = selectHeadline.getDescription();
             // Average width per character. For an empty description this is NaN, but a zero
             // measured width never passes a threshold, so it goes unused.
-            Float perWordLength = mPaint.measureText(content_description)/content_description.length();          
+            float perWordLength = mPaint.measureText(content_description)/content_description.length();          
             if (valid_image) {
             	holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
             	holder.image.setImageBitmap(b);
@@ -391,12 +391,12 @@ public class HeadlineAdapter extends BaseAdapter {
 	public static int findIndexofString(String mString,int startIndex){
 		int strLength = 0;
 		
-		if(mString.equals(new String(""))) return -1;
+		if(mString.equals("")) return -1;
 		strLength = mString.length();
 		if (HeadlineAdapter.MAX_CHARS >= strLength) return strLength-1;
 		int i = HeadlineAdapter.MAX_CHARS - 1;
 		while(i > 0){
-			if(mString.charAt(i) == '\u0020' || mString.charAt(i) == '\u002C' ||
+			if(mString.charAt(i) == ' ' || mString.charAt(i) == ',' ||
 					mString.charAt(i) == '\uFF0C'/** comma */) 
 				break;
 			i--;

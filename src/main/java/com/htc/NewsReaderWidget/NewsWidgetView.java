@@ -203,7 +203,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
         mListView.setBottomBorderHeight(0);
         mListView.setVerticalScrollBarEnabled(false);
         mListView.setFocusable(false);
-        mListView.setChoiceMode(1);
+        mListView.setChoiceMode(HtcListView.CHOICE_MODE_SINGLE);
         mListView.setVerticalFadingEdgeEnabled(false);
         mListView.setTopRound(null);
         mListView.setBackgroundDrawable(null);
@@ -258,11 +258,11 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 		try{
 			myLog("utilInit removed" + Utilities.utilInit);
 			if(!Utilities.utilInit){
-				Utilities.widgtCount--;
-				myLog("widgetCount" + Utilities.widgtCount);
+				Utilities.widgetCount--;
+				myLog("widgetCount" + Utilities.widgetCount);
 				// The last removed instance unbinds the service and sets utilInit, so the next
 				// instance runs Init again before using RSSUtil.
-				if(Utilities.widgtCount ==0){
+				if(Utilities.widgetCount ==0){
 					RSSUtil.Unbind();
 					Utilities.utilInit = true;
 					myLog("unbind success");
@@ -301,10 +301,10 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
             	Log.i(PROCESS_TRACE, "utilInit= " + Utilities.utilInit);
             	Log.i(PROCESS_TRACE, "firstLayout = " + firstLayout);
             	// firstLayout stays true until the first pause, so this instance adds itself to
-            	// widgtCount on resumes before that pause. onLayoutRemoved takes it off again.
+            	// widgetCount on resumes before that pause. onLayoutRemoved takes it off again.
             	if(firstLayout){
-            		Utilities.widgtCount++;
-            		myLog("widgetCount" + Utilities.widgtCount);
+            		Utilities.widgetCount++;
+            		myLog("widgetCount" + Utilities.widgetCount);
             	}
             	// While utilInit is true, RSSUtil has not finished Init. Init is started here and
             	// onInitComplete posts rOnResume itself, so the break skips the delayed post
@@ -333,7 +333,6 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 	
 	@Override
 	public void handleUiMessage(Message msg) {
-		int what = msg.what;
 		super.handleUiMessage(msg);
 	}
 	
@@ -343,12 +342,11 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 		myLog("task_id:"+mIntent.getIntExtra("taskId", -1) + ", result_id:" + mIntent.getIntExtra("resultId", -1));
 		if(action.equals("com.htc.news.INTENT_TASK_RESULT")){
 			if(SHOW_ALL){
-				mIntent.getIntExtra("taskId", -1);
 				int c_id = mIntent.getIntExtra("channelId", -1);
 				// Each result of a refresh that this instance started, and so still holds in map,
 				// counts refreshCounter down, never below zero. When it reaches zero, every
 				// started refresh has reported.
-				if(map.remove(new Integer(c_id)) != null && refreshCounter>0){
+				if(map.remove(c_id) != null && refreshCounter>0){
 					refreshCounter--;
 				}
 				RSSUtil.setChannelRefreshing(c_id, 0);
@@ -376,8 +374,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 				// The update time is stored and the refresh flags cleared only after the last
 				// pending result. Only then can the refresh button start a new pass.
 				if(refreshCounter == 0){
-					Calendar mCL = Calendar.getInstance();
-					updTime = Long.valueOf(mCL.getTimeInMillis());
+					updTime = Calendar.getInstance().getTimeInMillis();
 					Utilities.updateSetting(widgetView.getContext(), "last_update_time", String.valueOf(updTime));
 					isRefreshingAll = false;
 					isThreadRun = false;
@@ -424,8 +421,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 	 */
 	private void getHeadlineList(){
 		myLog("getHeadlineList");
-		ArrayList<Headline> tmpHeadlineList = new ArrayList<Headline>();
-		tmpHeadlineList = RSSUtil.getAllHeadlines();
+		ArrayList<Headline> tmpHeadlineList = RSSUtil.getAllHeadlines();
 		headlineList.clear();
 		sortBy = Utilities.getSettingValue(widgetView.getContext(), "sort_order");
 		sortBySetting(tmpHeadlineList);
@@ -537,7 +533,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 	 */
 	private void resetLayout(){
 		Resources res = mResContext.getResources();
-		View rl_common_panel = (View)widgetView.findViewById(R.id.rl_all_pannel);
+		View rl_common_panel = widgetView.findViewById(R.id.rl_all_pannel);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)rl_common_panel.getLayoutParams();
 		params.width = res.getInteger(R.integer.all_common_panel_width);
 		params.height = res.getInteger(R.integer.all_common_panel_height);
@@ -545,7 +541,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 		params.leftMargin = res.getInteger(R.integer.all_common_panel_margin_left);
 		rl_common_panel.setLayoutParams(params);
 		
-		View rl_news_title = (View)widgetView.findViewById(R.id.rl_all_name_title);
+		View rl_news_title = widgetView.findViewById(R.id.rl_all_name_title);
 		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams)rl_news_title.getLayoutParams();
 		params1.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 		params1.height = res.getInteger(R.integer.all_news_title_height);
@@ -569,7 +565,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
 		params4.width = res.getInteger(R.integer.all_news_header_width);
 		iv_news_footer.setLayoutParams(params4);
 		
-		View list_panel = (View)widgetView.findViewById(R.id.list_panel);
+		View list_panel = widgetView.findViewById(R.id.list_panel);
 		RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams)list_panel.getLayoutParams();
 		params5.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 		params5.height = res.getInteger(R.integer.all_news_list_panel_height);
@@ -1046,7 +1042,7 @@ public class NewsWidgetView extends AbstractWidgetView  implements HtcAbsListVie
     	   setSelector(android.R.color.transparent);
     	   setOnItemClickListener(mOnItemClickListener);
 	       setOnItemLongClickListener(mOnItemLongClickListener);
-	       setChoiceMode(1);
+	       setChoiceMode(CHOICE_MODE_SINGLE);
 	       setLongClickable(true);
 	       setFillEmpty(true);
 	       setAdapter(mAdapter);

@@ -157,10 +157,8 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 		slv = new SetLoadingView();
 		sv = new SetView();
 		snhv = new SetNoHeadlinesView();
-		{
-			mIntentFilter.addAction("com.htc.news.INTENT_TASK_RESULT");
-			mIntentFilter.addAction("com.htc.news.INITCOMPLETE");
-		}
+		mIntentFilter.addAction("com.htc.news.INTENT_TASK_RESULT");
+		mIntentFilter.addAction("com.htc.news.INITCOMPLETE");
 
 		tvContent.setOnClickListener(widgetViewClickListener);
 		tvContent.setOnLongClickListener(mLongClickListener);
@@ -228,11 +226,11 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 
 		try {
 			if (!Utilities.utilInit) {
-				Utilities.widgtCount--;
-				if (DEBUG_MODE) myLog("widgetCount" + Utilities.widgtCount);
+				Utilities.widgetCount--;
+				if (DEBUG_MODE) myLog("widgetCount" + Utilities.widgetCount);
 				// The last widget removed unbinds RSSUtil and sets utilInit, so the next widget to
 				// resume binds again.
-				if (Utilities.widgtCount == 0) {
+				if (Utilities.widgetCount == 0) {
 					RSSUtil.Unbind();
 					Utilities.utilInit = true;
 					if (DEBUG_MODE) myLog("unbind success");
@@ -273,8 +271,8 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 			// Only the first resume after layout adds this widget to the shared count.
 			// onLayoutRemoved takes it off again.
 			if (firstLayout) {
-				Utilities.widgtCount++;
-				if (DEBUG_MODE) myLog("widgetCOunt" + Utilities.widgtCount);
+				Utilities.widgetCount++;
+				if (DEBUG_MODE) myLog("widgetCOunt" + Utilities.widgetCount);
 			}
 			// utilInit true means RSSUtil is not yet bound. onInitComplete clears the flag and
 			// posts OnResume once binding finishes, so OnResume is only posted directly when the
@@ -490,15 +488,15 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 					if (refreshCounter > 0) {
 						task = new int[refreshCounter];
 						if (DEBUG_MODE) myLog("Refresh Counter" + refreshCounter);
-						int index2 = 0;
+						int taskIndex = 0;
 						for (int index = 0; index < channelList.size(); index++) {
 							if (channelList.get(index).getChannelRefreshing() == 0) {
 								int c_id = channelList.get(index).getChannelId();
 								RSSUtil.setChannelRefreshing(c_id, 1);
-								task[index2] = RSSUtil.RefreshChannel(new RSS_Callback(), c_id);
+								task[taskIndex] = RSSUtil.RefreshChannel(new RSS_Callback(), c_id);
 
-								map.put(c_id, task[index2]);
-								index2++;
+								map.put(c_id, task[taskIndex]);
+								taskIndex++;
 							}
 
 						}
@@ -529,12 +527,10 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 		if (action.equals("com.htc.news.INTENT_TASK_RESULT")) {
 
 			if (SHOW_ALL) {
-				@SuppressWarnings("unused")
-				int t_id = mIntent.getIntExtra("taskId", -1);
 				int c_id = mIntent.getIntExtra("channelId", -1);
 				// Only a result whose task is still in map counts down, so each result counts once
 				// for all instances, and the count is never taken below 0.
-				if (map.remove(new Integer(c_id)) != null && refreshCounter > 0) {
+				if (map.remove(c_id) != null && refreshCounter > 0) {
 					refreshCounter -= 1;
 				}
 				RSSUtil.setChannelRefreshing(c_id, 0);
@@ -547,8 +543,7 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 				// When the last outstanding refresh has reported, the update time is saved and the
 				// guards are cleared so a later resume can start a new refresh-all pass.
 				if (refreshCounter == 0) {
-					Calendar mCL = Calendar.getInstance();
-					updTime = mCL.getTimeInMillis();
+					updTime = Calendar.getInstance().getTimeInMillis();
 					Utilities.updateSetting(widgetView.getContext(), "last_update_time", String.valueOf(updTime));
 					isRefreshingAll = false;
 					isThreadRun = false;
@@ -589,9 +584,8 @@ public class NewsWidgetView_small extends AbstractWidgetView {
 	 */
 	private void getHeadlineList() {
 		if (DEBUG_MODE) myLog("getHeadlineList start");
-		ArrayList<Headline> tmpHeadlineList = new ArrayList<Headline>();
 		headlineList.clear();
-		tmpHeadlineList = RSSUtil.getAllHeadlines();
+		ArrayList<Headline> tmpHeadlineList = RSSUtil.getAllHeadlines();
 
 		sortBy = Utilities.getSettingValue(widgetView.getContext(), "sort_order");
 

@@ -42,7 +42,7 @@ public class Utilities {
 	private static ContentValues contentValues = null;
 
 	protected static boolean utilInit = true;
-	protected static int widgtCount = 0;
+	protected static int widgetCount = 0;
 
 	public static final String LEAVE_APP_NOW = "leave_app_now";
 	public static final String REFRESH_STATUS = "refresh_status";

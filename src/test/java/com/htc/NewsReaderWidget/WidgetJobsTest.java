@@ -285,7 +285,7 @@ public class WidgetJobsTest {
 		assertFalse(Utilities.utilInit);
 		widgets.host.removeWidget(added.get(0));
 		assertTrue(Utilities.utilInit);
-		assertEquals(0, Utilities.widgtCount);
+		assertEquals(0, Utilities.widgetCount);
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
 	}
 

@@ -44,7 +44,7 @@ class Widgets {
 
 	Widgets() {
 		Utilities.utilInit = true;
-		Utilities.widgtCount = 0;
+		Utilities.widgetCount = 0;
 		StandIns.install();
 		// The reader has set up its settings before any widget runs: several widgets' worker
 		// threads seeding an empty store at once would share Utilities' one ContentValues.
